@@ -1,0 +1,75 @@
+package me.mibelix.phplayer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.provider.MediaStore;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import me.mibelix.phplayer.activity.PlayerActivity;
+import me.mibelix.phplayer.player.PlayerCore;
+import me.mibelix.phplayer.stub.MediaProvider;
+import me.mibelix.phplayer.view.VideoView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/**
+ * The host steps of the start and the tests: the media provider stand-in over a folder, and the
+ * display, sound card and GL thread that PlayerActivity expects around it.
+ */
+public class Host {
+
+    /** Serves the video files of this folder as the media store's. */
+    public static void useVideos(File dir) {
+        ShadowEnvironment.setExternalStorageDirectory(dir.toPath());
+        Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
+    }
+
+    /** Makes short test clips named clip1.mp4 ... with ffmpeg, seconds[i] long, and serves them. */
+    public static File makeClips(int... seconds) throws Exception {
+        File dir = Files.createTempDirectory("videos").toFile();
+        for (int i = 0; i < seconds.length; i++) {
+            Process process = new ProcessBuilder("ffmpeg", "-v", "error", "-f", "lavfi", "-i",
+                    "testsrc=size=160x120:rate=10:duration=" + seconds[i], "-f", "lavfi", "-i",
+                    "sine=duration=" + seconds[i], "-c:v", "mpeg4", "-c:a", "aac",
+                    new File(dir, "clip" + (i + 1) + ".mp4").getPath()).inheritIO().start();
+            if (process.waitFor() != 0) {
+                throw new IllegalStateException("ffmpeg failed");
+            }
+        }
+        useVideos(dir);
+        return dir;
+    }
+
+    /** Creates PlayerActivity from this intent, then plays as GLSurfaceView's GL thread would. */
+    public static ActivityController<PlayerActivity> play(Intent intent) {
+        ActivityController<PlayerActivity> controller =
+                Robolectric.buildActivity(PlayerActivity.class, intent).setup();
+        PlayerCore.setOption("vo", "null");
+        PlayerCore.setOption("ao", "null");
+        VideoView videoView = controller.get().findViewById(R.id.video_view);
+        VideoView.VideoRenderer renderer = videoView.new VideoRenderer();
+        renderer.onSurfaceCreated(null, null);
+        renderer.onSurfaceChanged(null, videoView.getWidth(), videoView.getHeight());
+        return controller;
+    }
+
+    /** Runs the main looper in short steps until the condition holds; false after the timeout. */
+    public static boolean idleUntil(BooleanSupplier condition, long timeoutMillis) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            Thread.sleep(20);
+        }
+        return false;
+    }
+}
