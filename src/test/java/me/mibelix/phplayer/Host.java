@@ -31,20 +31,27 @@ public class Host {
         Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
     }
 
-    /** Makes short test clips named clip1.mp4 ... with ffmpeg, seconds[i] long, and serves them. */
-    public static File makeClips(int... seconds) throws Exception {
-        File dir = Files.createTempDirectory("videos").toFile();
-        for (int i = 0; i < seconds.length; i++) {
-            Process process = new ProcessBuilder("ffmpeg", "-v", "error", "-f", "lavfi", "-i",
-                    "testsrc=size=160x120:rate=10:duration=" + seconds[i], "-f", "lavfi", "-i",
-                    "sine=duration=" + seconds[i], "-c:v", "mpeg4", "-c:a", "aac",
-                    new File(dir, "clip" + (i + 1) + ".mp4").getPath()).inheritIO().start();
-            if (process.waitFor() != 0) {
-                throw new IllegalStateException("ffmpeg failed");
+    private static File clips;
+
+    /**
+     * Serves three clips made once with ffmpeg: clip1.mp4 and clip2.mp4 of 3 s, clip3.mp4 of 20 s.
+     */
+    public static File clips() throws Exception {
+        if (clips == null) {
+            clips = Files.createTempDirectory("videos").toFile();
+            int[] seconds = {3, 3, 20};
+            for (int i = 0; i < seconds.length; i++) {
+                Process process = new ProcessBuilder("ffmpeg", "-v", "error", "-f", "lavfi", "-i",
+                        "testsrc=size=160x120:rate=10:duration=" + seconds[i], "-f", "lavfi", "-i",
+                        "sine=duration=" + seconds[i], "-c:v", "mpeg4", "-c:a", "aac",
+                        new File(clips, "clip" + (i + 1) + ".mp4").getPath()).inheritIO().start();
+                if (process.waitFor() != 0) {
+                    throw new IllegalStateException("ffmpeg failed");
+                }
             }
         }
-        useVideos(dir);
-        return dir;
+        useVideos(clips);
+        return clips;
     }
 
     /** Creates PlayerActivity from this intent, then plays as GLSurfaceView's GL thread would. */
