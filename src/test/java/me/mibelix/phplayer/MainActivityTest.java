@@ -2,6 +2,7 @@ package me.mibelix.phplayer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -36,6 +37,8 @@ public class MainActivityTest {
         File clips = Host.clips();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
+        // The app starts through PHApplication, which initializes AVOSCloud.
+        assertTrue(activity.getApplication() instanceof PHApplication);
         RecyclerView list = activity.findViewById(R.id.recycler_view);
 
         assertEquals(3, list.getChildCount());
@@ -55,7 +58,11 @@ public class MainActivityTest {
     @Test
     public void settingsAreWhatThePlayerReads() throws Exception {
         File clips = Host.clips();
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(main).clickMenuItem(0);
+        Intent opened = shadowOf(main).getNextStartedActivity();
+        assertEquals(SettingsActivity.class.getName(), opened.getComponent().getClassName());
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, opened).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         ListView preferences = settings.getListView();
         preferences.performItemClick(preferences.getChildAt(0), 0, 0);
