@@ -1,3 +1,8 @@
+/*
+ * Stand-in for Android's media provider: registered for MediaStore.AUTHORITY by the start and the
+ * tests, it lists the video files in Environment.getExternalStorageDirectory(), with the duration
+ * that Debian's ffprobe reads. It makes no thumbnails, so MediaStore's getThumbnail gives null.
+ */
 package me.mibelix.phplayer.stub;
 
 import android.content.ContentProvider;
@@ -14,11 +19,6 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.Arrays;
 
-/**
- * Stand-in for Android's media provider: registered for MediaStore.AUTHORITY by the start and the
- * tests, it lists the video files in Environment.getExternalStorageDirectory(), with the duration
- * that Debian's ffprobe reads. It makes no thumbnails, so MediaStore's getThumbnail gives null.
- */
 public class MediaProvider extends ContentProvider {
 
     private static final String[] COLUMNS = {MediaStore.Video.Media._ID,

@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the GL thread, display and sound card that PlayerActivity expects around it, and
+ * the other host steps of the start and the tests: the media provider stand-in over a folder.
+ */
 package me.mibelix.phplayer;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -19,10 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/**
- * The host steps of the start and the tests: the media provider stand-in over a folder, and the
- * display, sound card and GL thread that PlayerActivity expects around it.
- */
 public class Host {
 
     /** Serves the video files of this folder as the media store's. */

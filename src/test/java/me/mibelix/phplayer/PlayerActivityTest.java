@@ -91,6 +91,7 @@ public class PlayerActivityTest {
         open("clip1");
         assertEquals(View.INVISIBLE, view(R.id.loading).getVisibility());
         assertEquals(3, ((SeekBar) view(R.id.video_progress)).getMax());
+        assertEquals((int) PlayerCore.getPropertyInt("volume"), ((ProgressBar) view(R.id.audio_progress)).getProgress());
         assertTrue(Host.idleUntil(() -> text(R.id.time_pos_tv).matches("00:0[12]/00:03"), 5000));
         assertTrue(text(R.id.time_tv).matches("\\d\\d:\\d\\d"));
     }
