@@ -143,7 +143,7 @@ JNIEXPORT void JNICALL JNI(command)(JNIEnv *env, jclass cls, jobjectArray cmd) {
     }
 }
 
-/* Reads a property in the given format; returns nonzero where mpv has no value. */
+/* Reads a property in this format; negative where mpv has no value, and data then stays as it was. */
 static int get_property(JNIEnv *env, jstring property, mpv_format format, void *data) {
     if (!mpv) return MPV_ERROR_UNINITIALIZED;
     const char *name = (*env)->GetStringUTFChars(env, property, NULL);
@@ -169,7 +169,7 @@ JNIEXPORT jstring JNICALL JNI(getPropertyString)(JNIEnv *env, jclass cls, jstrin
 
 JNIEXPORT jobject JNICALL JNI(getPropertyBoolean)(JNIEnv *env, jclass cls, jstring property) {
     int value = 0;
-    if (get_property(env, property, MPV_FORMAT_FLAG, &value) < 0) value = 0;
+    get_property(env, property, MPV_FORMAT_FLAG, &value);
     jclass boolean = (*env)->FindClass(env, "java/lang/Boolean");
     jmethodID valueOf = (*env)->GetStaticMethodID(env, boolean, "valueOf", "(Z)Ljava/lang/Boolean;");
     return (*env)->CallStaticObjectMethod(env, boolean, valueOf, (jboolean) (value != 0));
@@ -177,7 +177,7 @@ JNIEXPORT jobject JNICALL JNI(getPropertyBoolean)(JNIEnv *env, jclass cls, jstri
 
 JNIEXPORT jobject JNICALL JNI(getPropertyInt)(JNIEnv *env, jclass cls, jstring property) {
     int64_t value = 0;
-    if (get_property(env, property, MPV_FORMAT_INT64, &value) < 0) value = 0;
+    get_property(env, property, MPV_FORMAT_INT64, &value);
     jclass integer = (*env)->FindClass(env, "java/lang/Integer");
     jmethodID valueOf = (*env)->GetStaticMethodID(env, integer, "valueOf", "(I)Ljava/lang/Integer;");
     return (*env)->CallStaticObjectMethod(env, integer, valueOf, (jint) value);

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.View;
+import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -65,6 +67,11 @@ public class Host {
         renderer.onSurfaceCreated(null, null);
         renderer.onSurfaceChanged(null, videoView.getWidth(), videoView.getHeight());
         return controller;
+    }
+
+    /** The text of the TextView with this id under parent. */
+    public static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
     /** Runs the main looper in short steps until the condition holds; false after the timeout. */

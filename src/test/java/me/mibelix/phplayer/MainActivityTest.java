@@ -12,7 +12,6 @@ import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import java.io.File;
 
@@ -43,11 +42,11 @@ public class MainActivityTest {
 
         assertEquals(3, list.getChildCount());
         View row = list.getChildAt(1);
-        assertEquals("clip2.mp4", text(row, R.id.name));
-        assertEquals("00:03", text(row, R.id.duration));
+        assertEquals("clip2.mp4", Host.text(row, R.id.name));
+        assertEquals("00:03", Host.text(row, R.id.duration));
         assertEquals(String.format("%.2fMB", new File(clips, "clip2.mp4").length() / 1048576.0),
-                text(row, R.id.size));
-        assertEquals("00:20", text(list.getChildAt(2), R.id.duration));
+                Host.text(row, R.id.size));
+        assertEquals("00:20", Host.text(list.getChildAt(2), R.id.duration));
 
         row.performClick();
         Intent intent = shadowOf(activity).getNextStartedActivity();
@@ -80,9 +79,5 @@ public class MainActivityTest {
                 PlayerActivity.class).putExtra("path", new File(clips, "clip1.mp4").getPath()));
         assertEquals("no", PlayerCore.getPropertyString("hwdec"));
         player.pause().stop().destroy();
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 }

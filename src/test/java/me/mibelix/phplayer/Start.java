@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.TextView;
 
 import java.io.File;
 
@@ -34,8 +33,8 @@ public class Start {
         shadowOf(Looper.getMainLooper()).idle();
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
-            System.out.println(text(row, R.id.name) + "  " + text(row, R.id.duration) + "  "
-                    + text(row, R.id.size));
+            System.out.println(Host.text(row, R.id.name) + "  " + Host.text(row, R.id.duration) + "  "
+                    + Host.text(row, R.id.size));
         }
         if (list.getChildCount() == 0) {
             System.out.println("No videos found");
@@ -47,14 +46,10 @@ public class Start {
         ActivityController<PlayerActivity> player = Host.play(intent);
         PlayerActivity activity = player.get();
         while (!Host.idleUntil(activity::isFinishing, 1000)) {
-            System.out.println(text(activity.getWindow().getDecorView(), R.id.file_name_tv) + "  "
-                    + text(activity.getWindow().getDecorView(), R.id.time_pos_tv));
+            System.out.println(Host.text(activity.getWindow().getDecorView(), R.id.file_name_tv) + "  "
+                    + Host.text(activity.getWindow().getDecorView(), R.id.time_pos_tv));
         }
         System.out.println("The player closed itself at the end of the file");
         player.pause().stop().destroy();
-    }
-
-    private static CharSequence text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText();
     }
 }
