@@ -114,7 +114,7 @@ public class PlayerActivity extends Activity {
     /**
      * Keeps the event thread looping and the timer posting. It is cleared in onDestroy.
      */
-    private boolean running;
+    private volatile boolean running;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -439,7 +439,7 @@ public class PlayerActivity extends Activity {
     protected void onPause() {
         super.onPause();
         // Pauses while hidden. onResume always unpauses, even if the user had paused before
-        // leaving.
+        // leaving, and shows the pause icon to match.
         PlayerCore.setPropertyBoolean("pause",true);
     }
 
@@ -447,6 +447,7 @@ public class PlayerActivity extends Activity {
     protected void onResume() {
         super.onResume();
         PlayerCore.setPropertyBoolean("pause",false);
+        playPauseIv.setImageResource(R.drawable.player_pause);
     }
 
     @Override
@@ -456,6 +457,8 @@ public class PlayerActivity extends Activity {
         running = false;
         timer.cancel();
         destroyPlayer();
+        // Messages still queued would read the released player.
+        handler.removeCallbacksAndMessages(null);
     }
 
     class MyOnGestureListener implements GestureDetector.OnGestureListener {
@@ -511,8 +514,8 @@ public class PlayerActivity extends Activity {
             // The side is chosen by where the gesture started, not by where the finger is now.
             float currentEventX = e1.getX();
 
-            // Start points below heightPixels / 2 adjust brightness. The rest adjust volume.
-            if (currentEventX < displayMetrics.heightPixels / 2) {
+            // Start points in the left half adjust brightness. The rest adjust volume.
+            if (currentEventX < displayMetrics.widthPixels / 2) {
                 // distanceY is previous Y minus current Y, so a negative value means the finger
                 // moved down. Only mostly vertical moves count.
                 if (Math.abs(distanceY) - Math.abs(distanceX) > 0 && distanceY < 0) {
@@ -608,13 +611,13 @@ public class PlayerActivity extends Activity {
             if (distX - distY > 0 && e1.getX() - e2.getX() > verticalMinistance
                     && Math.abs(velocityX) > minVelocity) {
                 // 左划
-                float seekDuration = -distX / displayMetrics.heightPixels * PlayerCore.getPropertyInt("duration");
+                float seekDuration = -distX / displayMetrics.widthPixels * PlayerCore.getPropertyInt("duration");
                 PlayerCore.command(new String[]{"seek", String.valueOf((int) seekDuration), "relative"});
 
             } else if (distX - distY > 0 && e2.getX() - e1.getX() > verticalMinistance
                     && Math.abs(velocityX) > minVelocity) {
                 // 右划
-                float seekDuration = distX / displayMetrics.heightPixels * PlayerCore.getPropertyInt("duration");
+                float seekDuration = distX / displayMetrics.widthPixels * PlayerCore.getPropertyInt("duration");
                 PlayerCore.command(new String[]{"seek", String.valueOf((int) seekDuration), "relative"});
 
             }
