@@ -1,6 +1,5 @@
 package me.mibelix.phplayer.utils;
 
-import android.content.ContentResolver;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -17,11 +16,10 @@ public class ThumbnailUtil {
      * @return 返回获取的缩略图
      */
     public static Bitmap getThumbnail(Context context, long videoId) {
-        ContentResolver testcr = context.getContentResolver();
         BitmapFactory.Options options = new BitmapFactory.Options();
         // MINI_KIND requests the small MediaStore thumbnail; the call returns null if none can be
         // made.
-        Bitmap bitmap = MediaStore.Video.Thumbnails.getThumbnail(testcr, videoId, MediaStore.Video.Thumbnails.MINI_KIND, options);
+        Bitmap bitmap = MediaStore.Video.Thumbnails.getThumbnail(context.getContentResolver(), videoId, MediaStore.Video.Thumbnails.MINI_KIND, options);
         // This is only logged; callers still receive null.
         if (bitmap == null) {
             Log.e("TAG", "bitmap == null");
