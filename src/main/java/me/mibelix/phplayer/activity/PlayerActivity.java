@@ -75,7 +75,7 @@ public class PlayerActivity extends Activity {
      * A fling counts as a seek only if it travels more than this many pixels horizontally and is
      * faster than minVelocity pixels per second.
      */
-    private int verticalMinistance = 50;
+    private int minDistance = 50;
     private int minVelocity = 10;
 
     private GestureDetector gestureDetector;
@@ -512,10 +512,10 @@ public class PlayerActivity extends Activity {
         public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
 
             // The side is chosen by where the gesture started, not by where the finger is now.
-            float currentEventX = e1.getX();
+            float startX = e1.getX();
 
             // Start points in the left half adjust brightness. The rest adjust volume.
-            if (currentEventX < displayMetrics.widthPixels / 2) {
+            if (startX < displayMetrics.widthPixels / 2) {
                 // distanceY is previous Y minus current Y, so a negative value means the finger
                 // moved down. Only mostly vertical moves count.
                 if (Math.abs(distanceY) - Math.abs(distanceX) > 0 && distanceY < 0) {
@@ -604,17 +604,17 @@ public class PlayerActivity extends Activity {
         public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
 
             // Seeks only when horizontal travel exceeds vertical travel, exceeds
-            // verticalMinistance in the swipe direction, and the speed exceeds minVelocity.
+            // minDistance in the swipe direction, and the speed exceeds minVelocity.
             float distX = Math.abs(e1.getX() - e2.getX());
             float distY = Math.abs(e1.getY() - e2.getY());
 
-            if (distX - distY > 0 && e1.getX() - e2.getX() > verticalMinistance
+            if (distX - distY > 0 && e1.getX() - e2.getX() > minDistance
                     && Math.abs(velocityX) > minVelocity) {
                 // 左划
                 float seekDuration = -distX / displayMetrics.widthPixels * PlayerCore.getPropertyInt("duration");
                 PlayerCore.command(new String[]{"seek", String.valueOf((int) seekDuration), "relative"});
 
-            } else if (distX - distY > 0 && e2.getX() - e1.getX() > verticalMinistance
+            } else if (distX - distY > 0 && e2.getX() - e1.getX() > minDistance
                     && Math.abs(velocityX) > minVelocity) {
                 // 右划
                 float seekDuration = distX / displayMetrics.widthPixels * PlayerCore.getPropertyInt("duration");
