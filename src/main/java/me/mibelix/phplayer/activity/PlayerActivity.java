@@ -228,16 +228,16 @@ public class PlayerActivity extends Activity {
 
     private void initView() {
         headerLayout = findViewById(R.id.header_layout);
-        fileNameTv = (TextView) findViewById(R.id.file_name_tv);
-        timeTv = (TextView) findViewById(R.id.time_tv);
+        fileNameTv = findViewById(R.id.file_name_tv);
+        timeTv = findViewById(R.id.time_tv);
 
         footerLayout = findViewById(R.id.footer_layout);
-        percentTv = (TextView) findViewById(R.id.percent_tv);
+        percentTv = findViewById(R.id.percent_tv);
         audioLayout = findViewById(R.id.audio_layout);
         brightnessLayout = findViewById(R.id.brightness_layout);
 
-        seekBar = (SeekBar) findViewById(R.id.video_progress);
-        playPauseIv = (ImageView) findViewById(R.id.play_pause_iv);
+        seekBar = findViewById(R.id.video_progress);
+        playPauseIv = findViewById(R.id.play_pause_iv);
         playPauseIv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -252,7 +252,7 @@ public class PlayerActivity extends Activity {
                 }
             }
         });
-        nextIv = (ImageView) findViewById(R.id.next_iv);
+        nextIv = findViewById(R.id.next_iv);
         nextIv.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -266,9 +266,9 @@ public class PlayerActivity extends Activity {
                     }
                 });
 
-        timePosTv = (TextView) findViewById(R.id.time_pos_tv);
+        timePosTv = findViewById(R.id.time_pos_tv);
 
-        videoView = (VideoView) findViewById(R.id.video_view);
+        videoView = findViewById(R.id.video_view);
         videoView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -322,14 +322,14 @@ public class PlayerActivity extends Activity {
             }
         });
 
-        loading = (ProgressBar) findViewById(R.id.loading);
+        loading = findViewById(R.id.loading);
 
-        audioProgressBar = (ProgressBar) findViewById(R.id.audio_progress);
-        brightnessProgressBar = (ProgressBar) findViewById(R.id.brightness_progress);
+        audioProgressBar = findViewById(R.id.audio_progress);
+        brightnessProgressBar = findViewById(R.id.brightness_progress);
         brightnessProgressBar.setProgress(BrightnessUtil.getSystemBrightness(this));
 
-        fileListLayout = (FrameLayout) findViewById(R.id.file_list_layout);
-        fileListIv = (ImageView) findViewById(R.id.file_list_iv);
+        fileListLayout = findViewById(R.id.file_list_layout);
+        fileListIv = findViewById(R.id.file_list_iv);
         fileListIv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -340,7 +340,7 @@ public class PlayerActivity extends Activity {
             }
         });
 
-        closeIv = (ImageView) findViewById(R.id.close_iv);
+        closeIv = findViewById(R.id.close_iv);
         closeIv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -348,7 +348,7 @@ public class PlayerActivity extends Activity {
                         .setInterpolator(new DecelerateInterpolator()).start();
             }
         });
-        recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        recyclerView = findViewById(R.id.recycler_view);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         FileListAdapter adapter = new FileListAdapter(this, fileList);
@@ -362,7 +362,7 @@ public class PlayerActivity extends Activity {
         });
         recyclerView.setAdapter(adapter);
 
-        batteryView = (BatteryView) findViewById(R.id.battery);
+        batteryView = findViewById(R.id.battery);
     }
 
     private void createPlayer() {

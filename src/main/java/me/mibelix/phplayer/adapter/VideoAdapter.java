@@ -77,10 +77,10 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoViewHol
 
         public VideoViewHolder(View itemView) {
             super(itemView);
-            previewIv = (ImageView) itemView.findViewById(R.id.preview);
-            nameTv = (TextView) itemView.findViewById(R.id.name);
-            durationTv = (TextView) itemView.findViewById(R.id.duration);
-            sizeTv = (TextView) itemView.findViewById(R.id.size);
+            previewIv = itemView.findViewById(R.id.preview);
+            nameTv = itemView.findViewById(R.id.name);
+            durationTv = itemView.findViewById(R.id.duration);
+            sizeTv = itemView.findViewById(R.id.size);
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
